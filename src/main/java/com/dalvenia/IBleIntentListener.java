@@ -1,0 +1,8 @@
+package com.dalvenia;
+
+/**
+ * Receives the outcome of the request to turn Bluetooth on.
+ */
+public interface IBleIntentListener {
+	public void btEnableResult(int resultCode);
+}
