@@ -92,7 +92,7 @@ public class BleWrapper implements IBleIntentListener {
         		}
 
                 // prepend the manufacturer id, which android keeps apart from the manufacturer data
-				byte[] mIdA = {(byte) (mfgId & 0xFF), (byte) (mfgId & 0xFF)};
+				byte[] mIdA = {(byte) (mfgId & 0xFF), (byte) (mfgId >> 8)};
 				byte[] mfgSpecificData = scanRecordParsed.getDefaultManufacturerData();
 				byte[] data = new byte[mIdA.length + mfgSpecificData.length];
 				System.arraycopy(mIdA, 0, data, 0, mIdA.length);
