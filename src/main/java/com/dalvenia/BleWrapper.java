@@ -1,5 +1,6 @@
 package com.dalvenia;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothAdapter.LeScanCallback;
 import android.bluetooth.BluetoothDevice;
@@ -57,6 +58,7 @@ public class BleWrapper implements IBleIntentListener {
     public void init()
     {
     	LlaveVirtualService.instance().setBleIntentListener(this);
+    	LlaveVirtualServiceActivity.instance().setBleIntentListener(this);
     	
     	log(LogLevel.DEBUG, "init");
 
@@ -630,9 +632,9 @@ public class BleWrapper implements IBleIntentListener {
 	public void btEnableResult(int resultCode) {
 		log(LogLevel.DEBUG, "btEnableResult : " + resultCode);
 
-		// Only resultCode 0 clears the wait flag and starts scanning; any other value leaves
-		// scanning blocked.
-		if(resultCode == 0) {
+		// Only RESULT_OK (the user accepted) clears the wait flag and starts scanning; any other
+		// value leaves scanning blocked.
+		if(resultCode == Activity.RESULT_OK) {
 			_waitForBTPower = false;  // clear flag to allow future operations
 			log(LogLevel.DEBUG, "BT power was turned on");
 			startScanning();

@@ -52,7 +52,7 @@ public class LlaveVirtualService extends QtService {
 
       final Notification note = new Notification.Builder (this)
               .setContentTitle(notificationTitle())
-              .setContentText(notificationTitle())
+              .setContentText(notificationDescription())
               .setSmallIcon(si.metaData.getInt("android.app.notificon"))
               .build();
 

@@ -161,6 +161,8 @@ public class LlaveVirtualServiceActivity extends QtActivity  implements Location
     switch (requestCode) {
       case BT_ENABLE:
         btEnabledResults(resultCode == RESULT_OK);
+        if(_bleIntentListener != null)
+          _bleIntentListener.btEnableResult(resultCode);
         break;
       case CAPTURE_PHOTO:
         if(resultCode == RESULT_OK) {
