@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -61,24 +62,28 @@ class App {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  static byte[] bytes(int... values) {
+    byte[] bytes = new byte[values.length];
+    for (int i = 0; i < values.length; i++) {
+      bytes[i] = (byte) values[i];
+    }
+    return bytes;
+  }
+
   // an advertisement of 31 bytes, the AD structures given then zeros, from a named device
   static void advertise(String name, String address, int... structures) {
     BluetoothDevice device = adapter().getRemoteDevice(address);
     shadowOf(device).setName(name);
-    byte[] record = new byte[31];
-    for (int i = 0; i < structures.length; i++) {
-      record[i] = (byte) structures[i];
-    }
     for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter()).getLeScanCallbacks()) {
-      callback.onLeScan(device, -60, record);
+      callback.onLeScan(device, -60, Arrays.copyOf(bytes(structures), 31));
     }
   }
 
-  // the calls to one native method, in order
+  // the calls to the native methods whose names start so, in order
   static List<String> calls(String method) {
     List<String> calls = new ArrayList<String>();
     for (String call : NativeSide.calls) {
-      if (call.startsWith(method + "(")) {
+      if (call.startsWith(method)) {
         calls.add(call);
       }
     }

@@ -2,10 +2,15 @@ package com.dalvenia;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 
 import ca.dalvenia.llavevirtual.R;
@@ -14,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standins.NativeSide;
@@ -36,5 +42,24 @@ public class LlaveVirtualServiceTest {
     service.destroy();
     assertEquals(asList("setRunningState(true)", "setRunningState(false)"), App.calls("setRunningState"));
     assertEquals(0, notifications.size());
+  }
+
+  @Test
+  public void backgroundServiceRunsFromStartToStop() throws Exception {
+    App.launch();
+    LlaveVirtualServiceActivity.requestStopBackgroundService();
+    assertNull(shadowOf(App.app()).getNextStoppedService());
+    ServiceController<LlaveVirtualService> service = App.startService();
+    ShadowActivityManager system = shadowOf((ActivityManager) App.app().getSystemService(Context.ACTIVITY_SERVICE));
+    assertFalse(LlaveVirtualServiceActivity.serviceRunning());
+    ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+    running.service = new ComponentName(App.app(), LlaveVirtualService.class);
+    system.setServices(asList(running));
+    assertTrue(LlaveVirtualServiceActivity.serviceRunning());
+
+    LlaveVirtualServiceActivity.requestStopBackgroundService();
+    assertEquals(running.service, shadowOf(App.app()).getNextStoppedService().getComponent());
+    LlaveVirtualService.stopService();
+    assertTrue(shadowOf(service.get()).isStoppedBySelf());
   }
 }
