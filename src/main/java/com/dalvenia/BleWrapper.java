@@ -346,6 +346,9 @@ public class BleWrapper implements IBleIntentListener {
     		  !_descriptorManager.writePendingDescriptor(device, gatt)) {
     		_descriptorManager.popPendingDescriptor(device);
     	}
+    	// when no write could start, nothing is left to wait for: report the services now
+    	if(!_descriptorManager.hasPendingDescriptor(device))
+    		reportServiceScanResults(gatt);
     }
     
     //report the services that have been discovered to qt plugin...
@@ -488,7 +491,7 @@ public class BleWrapper implements IBleIntentListener {
         {
             // _isScanning mirrors the return value, so a failed start leaves it false and a later
             // call can try again.
-            _isScanning = _bluetoothAdapter.startLeScan(_scanCallback);
+            _isScanning = _bluetoothAdapter != null && _bluetoothAdapter.startLeScan(_scanCallback);
             if(_isScanning)
             	log(LogLevel.DEBUG, "Started the scan");
             else {
@@ -503,7 +506,8 @@ public class BleWrapper implements IBleIntentListener {
     	log(LogLevel.DEBUG, "stopScanning");
     	// Cleared before stopping, so the flag is false even if stopLeScan fails.
     	_isScanning = false;
-        _bluetoothAdapter.stopLeScan(_scanCallback);
+        if(_bluetoothAdapter != null)
+        	_bluetoothAdapter.stopLeScan(_scanCallback);
     }
     
     public boolean isScanning() {

@@ -97,6 +97,16 @@ public class LlaveVirtualServiceActivity extends QtActivity  implements Location
     // null class makes that intent fail.
     setActivityClass(LlaveVirtualService.class);
     super.onCreate(savedInstanceState);
+    // A recreated activity takes back the photo's URI, so a capture that ends after it still
+    // reaches native code.
+    if(savedInstanceState != null)
+      _fileUri = savedInstanceState.getParcelable("fileUri");
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("fileUri", _fileUri);
   }
 
   @Override
@@ -142,8 +152,9 @@ public class LlaveVirtualServiceActivity extends QtActivity  implements Location
 
   public void startLocationTracker() {
     Log.v(TAG, "starting location tracker");
-    // A fresh tracker each time. The previous one should already be stopped, or it keeps reporting
-    // to this listener.
+    // A fresh tracker each time. A previous one is stopped first, so it doesn't keep reporting to
+    // this listener.
+    stopLocationTracker();
     _locationTracker = new FallbackLocationTracker(getApplicationContext());
     _locationTracker.start(this);
   }
@@ -167,8 +178,9 @@ public class LlaveVirtualServiceActivity extends QtActivity  implements Location
       case CAPTURE_PHOTO:
         if(resultCode == RESULT_OK) {
           Log.i(TAG, "Image captured successfully");
-          // _fileUri was set by startCameraApp just before launching the camera. The switch falls
-          // through with no break; this is the last case.
+          // _fileUri was set by startCameraApp just before launching the camera, or taken back in
+          // onCreate when the activity was recreated meanwhile. The switch falls through with no
+          // break; this is the last case.
           photoCaptured(_fileUri.toString());
         }
         else {

@@ -23,7 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import standins.NativeSide;
 
@@ -239,6 +243,26 @@ public class BleWrapperTest {
     ble.discoverServices(LOCK);
     assertTrue(written.isEmpty());
     assertEquals(asList("serviceDiscoveryResult(" + LOCK + " " + SERVICE + "[" + PLAIN + "])"), App.calls("serviceDiscoveryResult"));
+  }
+
+  // a stack that is busy starts no descriptor write
+  @Implements(BluetoothGatt.class)
+  public static class BusyGatt extends ShadowBluetoothGatt {
+    @Implementation
+    @Override
+    protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+      return false;
+    }
+  }
+
+  @Test
+  @Config(shadows = BusyGatt.class)
+  public void discoveryReportsWhenNoNotificationCanBeEnabled() {
+    ble.init();
+    BluetoothGatt gatt = connect();
+    offer(gatt, characteristic(NOTIFY_1, BluetoothGattCharacteristic.PROPERTY_NOTIFY), characteristic(NOTIFY_2, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+    ble.discoverServices(LOCK);
+    assertEquals(asList("serviceDiscoveryResult(" + LOCK + " " + SERVICE + "[" + NOTIFY_1 + ", " + NOTIFY_2 + "])"), App.calls("serviceDiscoveryResult"));
   }
 
   @Test

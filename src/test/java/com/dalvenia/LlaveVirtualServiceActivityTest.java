@@ -36,6 +36,9 @@ public class LlaveVirtualServiceActivityTest {
     shadowOf(App.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     ActivityController<LlaveVirtualServiceActivity> launched = App.launch();
     assertEquals(1, shadowOf(App.locationManager()).getLocationUpdateListeners().size());
+    // native code asks again while tracking runs: still one listener, and pause stops it
+    LlaveVirtualServiceActivity.startMonitoringLocation();
+    assertEquals(1, shadowOf(App.locationManager()).getLocationUpdateListeners().size());
     launched.pause();
     assertTrue(shadowOf(App.locationManager()).getLocationUpdateListeners().isEmpty());
   }
@@ -81,13 +84,16 @@ public class LlaveVirtualServiceActivityTest {
   @Test
   public void photoTakenReachesNativeCodeAsItsFileUri() {
     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-    LlaveVirtualServiceActivity app = App.launch().get();
+    ActivityController<LlaveVirtualServiceActivity> launched = App.launch();
+    LlaveVirtualServiceActivity app = launched.get();
     LlaveVirtualServiceActivity.invokeCameraApp();
     ShadowActivity.IntentForResult camera = shadowOf(app).getNextStartedActivityForResult();
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
     assertEquals(LlaveVirtualServiceActivity.CAPTURE_PHOTO, camera.requestCode);
     shadowOf(app).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
     assertTrue(App.calls("photoCaptured").isEmpty());
+    // the activity is recreated while the camera is in front
+    app = launched.recreate().get();
     shadowOf(app).receiveResult(camera.intent, Activity.RESULT_OK, null);
     // the camera's output: a new .jpg in the external cache
     Uri photo = Uri.parse(App.calls("photoCaptured").get(0).replaceAll("photoCaptured\\((.*)\\)", "$1"));
