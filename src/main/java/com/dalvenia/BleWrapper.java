@@ -439,11 +439,11 @@ public class BleWrapper implements IBleIntentListener {
                    // Characteristics that allow write without response are written that way; all
                    // others use the acknowledged default type, whose completion arrives in
                    // onCharacteristicWrite.
-                   boolean already_set = (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+                   boolean writeWithoutResponse = (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
 
-					log(LogLevel.DEBUG, "Should wait for notification? " + already_set);
+					log(LogLevel.DEBUG, "Should wait for notification? " + writeWithoutResponse);
 
-					if(already_set) {
+					if(writeWithoutResponse) {
 						target.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 					} else {
 						target.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
