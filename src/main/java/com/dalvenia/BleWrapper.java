@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -156,9 +157,8 @@ public class BleWrapper implements IBleIntentListener {
 
             	for(final BluetoothGattCharacteristic c: service.getCharacteristics()) {
             		int charaProp = c.getProperties();
-					// PROPERTY_NOTIFY is 0x10, so this is true exactly when the notify bit is set;
-					// indicate-only characteristics are skipped.
-					if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0x10) {
+					// true exactly when the notify bit is set; indicate-only characteristics are skipped.
+					if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
 						if(!gatt.setCharacteristicNotification(c, enable)) {
 							log(LogLevel.DEBUG, "Failed to set notification for characteristic");
 						} else {
@@ -205,9 +205,8 @@ public class BleWrapper implements IBleIntentListener {
         	
             connectionStateChanged(gatt, status, newState, true);
         	
-            // State 0 is disconnected. Pending descriptors are dropped so that a later connection
-            // does not write stale ones.
-            if(newState == 0) {
+            // Pending descriptors are dropped so that a later connection does not write stale ones.
+            if(newState == BluetoothProfile.STATE_DISCONNECTED) {
             	_descriptorManager.clearDescriptorsForDevice(device);
 
             	log(LogLevel.DEBUG, "onConnectionStateChange: closing gatt");
