@@ -21,7 +21,7 @@ import java.util.UUID;
 
 public class BleWrapper implements IBleIntentListener {
 	private static final String TAG = "LOCKED UP";
-	private static final List<Integer> MFG_ID = Arrays.asList(new Integer[]{0xa402,0xa202});
+	private static final List<Integer> MFG_ID = Arrays.asList(0xa402, 0xa202);
 	
     public enum LogLevel {
     	DEBUG(0),
@@ -394,8 +394,7 @@ public class BleWrapper implements IBleIntentListener {
     	 }
     	 
     	 // disconnect any active connections
-    	 for(Object pair : this._discoveredDevicesGatt.values()) {
-    		 BluetoothGatt gatt = (BluetoothGatt) pair;
+    	 for(BluetoothGatt gatt : this._discoveredDevicesGatt.values()) {
     		 gatt.disconnect();
     	 }
     	 
@@ -523,12 +522,10 @@ public class BleWrapper implements IBleIntentListener {
             BluetoothDevice device = _bluetoothAdapter.getRemoteDevice(peripheral);
             if (device != null) {
             	
-            	BluetoothGattCallbackHandler callBackHandler = new BluetoothGattCallbackHandler();
-            	
                 // autoConnect is false, so this is a direct connection attempt. The GATT is stored
                 // at once, before any state callback, so calls can find it while the connection is
                 // still in progress.
-                BluetoothGatt gatt = device.connectGatt(LlaveVirtualService.instance().getBaseContext(), false, callBackHandler);
+                BluetoothGatt gatt = device.connectGatt(LlaveVirtualService.instance().getBaseContext(), false, new BluetoothGattCallbackHandler());
                 _discoveredDevicesGatt.put(peripheral, gatt);
                 
             } else {
